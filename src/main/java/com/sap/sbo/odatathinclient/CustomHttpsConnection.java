@@ -116,7 +116,8 @@ public class CustomHttpsConnection {
 
         connection.setUseCaches(false);
         connection.setDoOutput(true);
-         if(HTTP_METHOD_POST.equalsIgnoreCase(method)) {
+        connection.setRequestMethod(method);
+         if(HTTP_METHOD_POST.equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method)) {
             return connection.getOutputStream();
         } else {
             return null;

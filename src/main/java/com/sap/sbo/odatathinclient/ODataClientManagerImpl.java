@@ -96,6 +96,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
         try {
             final CustomHttpsConnection conn = getCustomHttpsConnection();
             conn.open("DELETE", baseURL + uri);
+            checkException(conn);
         } catch (Exception e) {
             if (e.getClass() == ODataClientException.class) {
                 throw (ODataClientException) e;
