@@ -2,16 +2,13 @@ package com.sap.sbo.odatathinclient;
 
 /**
  * OData error body: {"error": {"code": "...", "message": {"lang": "...", "value": "..."}}}.
+ * Jackson fills each field through its getter.
  */
 public class ExternalError {
     private Error error;
 
     public Error getError() {
         return error;
-    }
-
-    public void setError(Error error) {
-        this.error = error;
     }
 
     /** The error's code and message. */
@@ -23,16 +20,8 @@ public class ExternalError {
             return code;
         }
 
-        public void setCode(String code) {
-            this.code = code;
-        }
-
         public Message getMessage() {
             return message;
-        }
-
-        public void setMessage(Message message) {
-            this.message = message;
         }
     }
 
@@ -42,10 +31,6 @@ public class ExternalError {
 
         public String getValue() {
             return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
         }
     }
 }

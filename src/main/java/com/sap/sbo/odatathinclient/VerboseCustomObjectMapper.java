@@ -23,6 +23,7 @@ public class VerboseCustomObjectMapper extends ObjectMapper {
         this.resultCollection = resultCollection;
     }
 
+    // every readValue from a stream or string of Jackson 1.9 reads through here
     @Override
     protected Object _readMapAndClose(JsonParser jp, JavaType valueType) throws IOException {
         try {
