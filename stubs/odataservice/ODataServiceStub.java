@@ -136,11 +136,12 @@ public class ODataServiceStub implements HttpHandler {
                 send(exchange, 200, collection(matching(entitySet(params.get("EntitySet")).values(),
                         params.get("Property"), params.get("Value")), verbose));
             } else if (name.equals("Max")) {
+                final String property = params.get("Property");
                 JsonNode max = null;
                 for (JsonNode candidate : entitySet(params.get("EntitySet")).values()) {
-                    final JsonNode value = candidate.get(params.get("Property"));
+                    final JsonNode value = candidate.get(property);
                     if (value != null && value.isNumber()
-                            && (max == null || value.asDouble() > max.get(params.get("Property")).asDouble())) {
+                            && (max == null || value.asDouble() > max.get(property).asDouble())) {
                         max = candidate;
                     }
                 }

@@ -5,8 +5,9 @@ import java.util.Map;
 
 /**
  * <h1>Thin client of an OData service.</h1>
- * URIs are relative to the manager's base URL. Every method reports the service's
- * errors, and a failure to reach it, as {@link ODataClientException}.
+ * URIs are relative to the manager's base URL. The methods report the service's
+ * errors, and a failure to reach it, as {@link ODataClientException}; updateEntity
+ * reports only a failure to send.
  */
 public interface ODataClientManager {
     /**
