@@ -19,7 +19,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -27,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,6 +42,7 @@ import org.codehaus.jackson.node.TextNode;
 
 public class ODataServiceStub implements HttpHandler {
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final SecureRandom RANDOM = new SecureRandom();
     private static final char[] STORE_PASSWORD = "changeit".toCharArray();
     private final String user;
     private final String password;
@@ -116,7 +118,9 @@ public class ODataServiceStub implements HttpHandler {
                 if (!user.equals(params.get("UserName")) || !password.equals(params.get("Password"))) {
                     throw new Fault(401, "Unauthorized", "Wrong user name or password");
                 }
-                final String id = UUID.randomUUID().toString();
+                final byte[] random = new byte[16];
+                RANDOM.nextBytes(random);
+                final String id = Base64.getEncoder().encodeToString(random);
                 sessions.add(id);
                 exchange.getResponseHeaders().set("Set-Cookie", "SESSIONID=" + id + "; path=/");
                 send(exchange, 200, entity(wrap("SessionId", TextNode.valueOf(id)), verbose));
@@ -244,8 +248,7 @@ public class ODataServiceStub implements HttpHandler {
     }
 
     private static String unquote(String text) {
-        return text.length() > 1 && text.startsWith("'") && text.endsWith("'")
-                ? text.substring(1, text.length() - 1) : text;
+        return text.matches("'([^']|'')*'") ? text.substring(1, text.length() - 1).replace("''", "'") : text;
     }
 
     private static ObjectNode wrap(String name, JsonNode value) {

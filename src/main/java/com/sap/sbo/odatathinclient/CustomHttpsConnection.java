@@ -142,7 +142,7 @@ public class CustomHttpsConnection {
 
         if (aSetcookie != null) {
             String[] setcookies = aSetcookie.split(";");
-            setcookies = setcookies[0].split("=");
+            setcookies = setcookies[0].split("=", 2);
 
             if (!"path".equals(setcookies[0])) {
                 cookies.put(setcookies[0], setcookies[1]);

@@ -6,8 +6,7 @@ import java.util.Map;
 /**
  * <h1>Thin client of an OData service.</h1>
  * URIs are relative to the manager's base URL. The methods report the service's
- * errors, and a failure to reach it, as {@link ODataClientException}; updateEntity
- * reports only a failure to send.
+ * errors, and a failure to reach it, as {@link ODataClientException}.
  */
 public interface ODataClientManager {
     /**
@@ -161,7 +160,7 @@ public interface ODataClientManager {
     ODataClientManager addHeader(String name, String value);
 
     /**
-     * Creates a request bound to a URI and a result type, sharing this manager's session.
+     * Creates a request bound to a URI and a result type, sharing this manager's session and headers.
      *
      * @param uri URI relative to the base URL.
      * @param t result type.

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.JsonEncoding;
 import org.codehaus.jackson.JsonGenerator;
@@ -29,7 +30,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
     private final ObjectMapper verboseMapper;
     private final String baseURL;
     private final FormatType formatType;
-    private Map<String, String> cookies = new HashMap<String, String>();
+    private Map<String, String> cookies = new ConcurrentHashMap<String, String>();
     private final Map<String, String> headers;
 
     /**
@@ -79,6 +80,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
             JsonGenerator jsonGenerator = getObjectMapper().getJsonFactory().
                     createJsonGenerator(os, JsonEncoding.UTF8);
             jsonGenerator.writeObject(t);
+            checkException(conn);
             keepCookies(conn);
         } catch (Exception e) {
             if (e.getClass() == ODataClientException.class) {
@@ -368,6 +370,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
             final CustomHttpsConnection conn = getCustomHttpsConnection();
             conn.open("GET", baseURL + uri + "?"
                     + getParameterString(parameters));
+            checkException(conn);
             keepCookies(conn);
         } catch (Exception e) {
             if (e.getClass() == ODataClientException.class) {
@@ -395,7 +398,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
 
             if (!sysKey && element.getValue() instanceof String) {
                 params.append("'"
-                        + encodeURL((String) element.getValue())
+                        + encodeURL(((String) element.getValue()).replace("'", "''"))
                         + "'");
             } else if (sysKey && element.getValue() instanceof String) {
                 params.append(encodeURL(
@@ -404,7 +407,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
                 params.append("'"
                         + element.getValue()
                         + "'");
-            } else if (!sysKey && element.getValue() instanceof Number) {
+            } else if (element.getValue() instanceof Number || element.getValue() instanceof Boolean) {
                 params.append(element.getValue());
             }
 
@@ -488,6 +491,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
     public synchronized <T> ODataClientRequest<T> createODataClientRequest(String uri, Class<T> t) {
         final ODataClientManagerImpl ocm = new ODataClientManagerImpl(formatType, baseURL);
         ocm.cookies = cookies;
+        ocm.headers.putAll(headers);
         return new ODataClientRequestImpl(ocm, uri, t);
     }
 }

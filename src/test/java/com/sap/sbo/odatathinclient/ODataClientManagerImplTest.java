@@ -77,6 +77,7 @@ public class ODataClientManagerImplTest {
         assertFails(401, () -> stranger.query("Session", Item.class));
         manager.invokeFunctionNoResult("Logout", null);
         assertFails(401, () -> manager.query("Session", Item.class));
+        assertFails(401, () -> manager.invokeFunctionNoResult("Logout", null));
         final ODataClientManager again = logIn(FormatType.LIGHT_JSON);
         again.invokeActionNoResult("Logout", null);
         assertFails(401, () -> again.query("Session", Item.class));
@@ -99,6 +100,7 @@ public class ODataClientManagerImplTest {
         assertEquals("Q1 Q2 Q3", codes(manager.query("Query", Item.class)));
         assertEquals("Q2", codes(manager.query("Query", parameters("$filter", "Name eq 'Item Q2'"), Item.class)));
         assertEquals("Q2", codes(manager.query("Query", parameters("$top", "1", "$skip", "1"), Item.class)));
+        assertEquals("Q3", codes(manager.query("Query", parameters("$skip", 2), Item.class)));
     }
 
     @Test
@@ -109,6 +111,7 @@ public class ODataClientManagerImplTest {
         manager.deleteEntity("Change('C2')");
         assertFails(404, () -> manager.getEntity("Change('C2')", Item.class));
         assertFails(404, () -> manager.deleteEntity("Change('C2')"));
+        assertFails(404, () -> manager.updateEntity("Change('C2')", new Item("C2", "Gone", 1)));
     }
 
     @Test
@@ -124,6 +127,9 @@ public class ODataClientManagerImplTest {
         assertEquals("F1", codes(manager.invokeFunctionReturnList("Find", find, Item.class)));
         find.put("Value", 12);
         assertEquals("F2", codes(manager.invokeActionReturnList("Find", find, Item.class)));
+        manager.addEntity("Calls", new Item("F3", "Bob's pen", 1));
+        assertEquals("F3", codes(manager.invokeFunctionReturnList("Find",
+                parameters("EntitySet", "Calls", "Property", "Name", "Value", "Bob's pen"), Item.class)));
     }
 
     @Test
@@ -163,5 +169,7 @@ public class ODataClientManagerImplTest {
                 .setParameter("$filter", "Code eq 'T2'").getResultList()));
         assertEquals("T2", manager.createODataClientRequest("Max", Item.class)
                 .setParameter("EntitySet", "Request").setParameter("Property", "Quantity").getSingleResult().Code);
+        final ODataClientManager verbose = logIn(FormatType.VERBOSE_JSON, "Request", "T3");
+        assertEquals("T3", verbose.createODataClientRequest("Request('T3')", Item.class).getSingleResult().Code);
     }
 }
