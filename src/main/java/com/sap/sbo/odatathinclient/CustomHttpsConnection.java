@@ -41,8 +41,7 @@ public class CustomHttpsConnection {
         SSLContext sslContext = null;
         try {
             sslContext = SSLContext.getInstance("TLS");
-            X509TrustManager[] xtmArray = new X509TrustManager[]{myTrustManager};
-            sslContext.init(null, xtmArray, new SecureRandom());
+            sslContext.init(null, new X509TrustManager[]{myTrustManager}, new SecureRandom());
         } catch (GeneralSecurityException gse) {
 
         }

@@ -392,7 +392,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
                 parameters.entrySet().iterator();
         while (iter.hasNext()) {
             final Map.Entry<String, Object> element = iter.next();
-            params.append(element.getKey().toString());
+            params.append(element.getKey());
             final boolean sysKey = element.getKey().startsWith("$");
             params.append("=");
 
