@@ -236,7 +236,7 @@ public class ODataClientManagerImpl implements ODataClientManager {
             throw new ODataClientException(status,
                     "-1", "Can't not access server, please check your address!");
         }
-        if (status >= 400) {
+        if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
             try {
                 final ExternalError error = requestMapper.
                         readValue(conn.getErrorStream(), ExternalError.class);
